@@ -18,7 +18,7 @@ import pluto.util.Cal;
 import pluto.util.StringConvertUtil;
 import pluto.util.convert.BASE64;
 import pluto.util.convert.MimeConvertor;
-import pluto.util.convert.TrackingInfoConvertor;
+import mercury.contents.common.util.TrackingInfoConvertor;
 
 public class SmsSimpleMailBody implements MailBody{
     private static final Logger log = LoggerFactory.getLogger(SmsSimpleMailBody.class);

@@ -2,7 +2,7 @@ package mercury.contents.mass.producer;
 
 import java.util.Properties;
 
-import pluto.util.convert.TrackingInfoConvertor;
+import mercury.contents.common.util.TrackingInfoConvertor;
 
 public class MultipleRcptTestTrackingContentPD extends
 		MultipleRcptTrackingContentPD {

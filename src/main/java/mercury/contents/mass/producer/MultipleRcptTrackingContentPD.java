@@ -11,7 +11,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pluto.config.eMsSystem;
-import pluto.util.convert.TrackingInfoConvertor;
+import mercury.contents.common.util.TrackingInfoConvertor;
 
 public class MultipleRcptTrackingContentPD extends
 		SingleRcptTrackingContentPD {
@@ -50,7 +50,7 @@ public class MultipleRcptTrackingContentPD extends
 		this.instance_TRACKING_URL = TMP_BUFFER.toString();
 	}
 
-   protected String execute_ContentTrackingParsing(String source) throws Exception 
+   protected String execute_ContentTrackingParsing(String source, StringBuffer tmpBuffer) throws Exception 
    {
         LinkContent  linkContent = null;
 	int    linkIndex = 0;

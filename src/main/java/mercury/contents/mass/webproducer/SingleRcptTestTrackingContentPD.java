@@ -2,7 +2,7 @@ package mercury.contents.mass.webproducer;
 
 import java.util.Properties;
 
-import pluto.util.convert.TrackingInfoConvertor;
+import mercury.contents.common.util.TrackingInfoConvertor;
 
 /**
  * Test ID Processor for Single Recipient Test Job

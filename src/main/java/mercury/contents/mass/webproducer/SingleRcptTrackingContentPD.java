@@ -302,7 +302,7 @@ public class SingleRcptTrackingContentPD extends CommonContentPD {
         // The offset comes from source, but TMP_BUFFER now starts with addedInclude, so it is
         // shifted by the include length to point at the same tag. For example, "</body" at 100
         // with a 30-character include becomes 130.
-        __BODY_INDEX__ += addedInclude.length();
+        if(__BODY_INDEX__ >= 0) __BODY_INDEX__ += addedInclude.length();
         
         if(SCHEDULE_INFO.getProperty("DUR_YN", "N").equalsIgnoreCase("Y")){
             tmpBuffer.setLength(0);
