@@ -38,28 +38,12 @@ public class MimeConvertor {
 		}
 	}
 
-	/** Writes an encoded word in mimeCharSet (baseCharSet when null): type 2 Q, otherwise B. */
+	/** Writes a B encoded word (the callers' type 1) in mimeCharSet, baseCharSet when that is null. */
 	public static void putHeaderToStream(OutputStream out, String text, String baseCharSet, String mimeCharSet, short type) throws IOException {
 		if (text == null)
 			return;
 		String charSet = mimeCharSet == null ? baseCharSet : mimeCharSet;
-		byte[] b = text.getBytes(Charset.forName(charSet));
-		StringBuilder word = new StringBuilder("=?").append(charSet);
-		if (type == 2) {
-			word.append("?Q?");
-			for (byte x : b) {
-				int c = x & 0xff;
-				if (c == ' ')
-					word.append('_');
-				else if (Character.isLetterOrDigit(c) && c < 128 || "!*+-/".indexOf(c) >= 0)
-					word.append((char) c);
-				else
-					word.append('=').append(HEX[c >> 4]).append(HEX[c & 15]);
-			}
-		} else {
-			word.append("?B?").append(Base64.getEncoder().encodeToString(b));
-		}
-		ascii(out, word.append("?=").toString());
+		ascii(out, "=?" + charSet + "?B?" + Base64.getEncoder().encodeToString(text.getBytes(Charset.forName(charSet))) + "?=");
 	}
 
 	/** Writes a B encoded word in mimeCharSet when encode is set, else the raw bytes in baseCharSet. */
