@@ -54,14 +54,16 @@ class MassProducerTest {
         sql("INSERT INTO TMS_TRACKING_LINK (POST_ID, CLICK_ID) VALUES ('MASSTEST01', '999')");
         ContentInfo info = run("MASS", "00", "MASSTEST01", "<html><body><a href=\"http://s.example/n\">N</a>"
                 + "<a href=\"http://s.example/p?ecpid=111\">A</a><a href=\"http://s.example/q?hi_prdid=222&x=1\">B</a>"
-                + "<a href=\"http://s.example/r?planseq=333\">C</a><a href=\"mailto:m@x.y\">M</a></body></html>",
+                + "<a href=\"http://s.example/r?planseq=333\">C</a><a href=\"http://s.example/d?src=mail&ecpid=444&u=1\">D</a>"
+                + "<a href=\"mailto:m@x.y\">M</a></body></html>",
                 "WEB_TRACKING_FLAG", "Y", "DUR_YN", "Y", "OPEN_YN", "Y");
 
         assertEquals(List.of("001|LTM|N|http://s.example/n|false", "002|LTM|A|http://s.example/p?ecpid=111|true",
-                "003|LTM|B|http://s.example/q?hi_prdid=222&x=1|true", "004|LTM|C|http://s.example/r?planseq=333|planseq"),
+                "003|LTM|B|http://s.example/q?hi_prdid=222&x=1|true", "004|LTM|C|http://s.example/r?planseq=333|planseq",
+                "005|LTM|D|http://s.example/d?src=mail&ecpid=444&u=1|true"),
                 rows("SELECT CLICK_ID, LIST_TABLE, CLICK_DESC, LINK_URL, LINK_URL_GUME_YN FROM TMS_TRACKING_LINK"
                         + " WHERE POST_ID = 'MASSTEST01' ORDER BY CLICK_ID"));
-        assertEquals(List.of("|111|#|222|#|333|"), rows("SELECT GUME_ID_ECPID || '#' || GUME_ID_HI_PRDID || '#' ||"
+        assertEquals(List.of("|111||444|#|222|#|333|"), rows("SELECT GUME_ID_ECPID || '#' || GUME_ID_HI_PRDID || '#' ||"
                 + " GUME_ID_PLANSEQ FROM TMS_TRACKING_SUMMARY WHERE POST_ID = 'MASSTEST01'"));
 
         String url = TRACKING + "&&p_id=&m_id=&s_tp=&" + url("MASSTEST01");

@@ -411,8 +411,8 @@ public class SingleRcptTrackingContentPD extends CommonContentPD {
                         __LINK_UPDATE_PROPERTIES__.setProperty("LINK_URL_GUME_YN", "true");
                         // start of the id value after the delimiter
                         Gume_length = Url.indexOf(Gume_id_value_eshop) + Gume_id_value_eshop.length() + 1;
-                        if (Url.indexOf("&") > 0 && Url.indexOf(Gume_id_value_eshop) < Url.indexOf("&")){
-                            __GUME_ID_BUFFER_ECPID__ = __GUME_ID_BUFFER_ECPID__+"|"+Url.substring(Gume_length,Url.indexOf("&"))+"|";
+                        if (Url.indexOf("&", Gume_length) > 0 && Url.indexOf(Gume_id_value_eshop) < Url.indexOf("&", Gume_length)){
+                            __GUME_ID_BUFFER_ECPID__ = __GUME_ID_BUFFER_ECPID__+"|"+Url.substring(Gume_length,Url.indexOf("&", Gume_length))+"|";
                         }
                         else{
                             __GUME_ID_BUFFER_ECPID__ = __GUME_ID_BUFFER_ECPID__+"|"+Url.substring(Gume_length)+"|";
@@ -422,8 +422,8 @@ public class SingleRcptTrackingContentPD extends CommonContentPD {
                         __LINK_UPDATE_PROPERTIES__.setProperty("LINK_URL_GUME_YN", "true");
                         // start of the id value after the delimiter
                         Gume_length = Url.indexOf(Gume_id_value_estore) + Gume_id_value_estore.length() + 1;
-                        if (Url.indexOf("&") > 0 && Url.indexOf(Gume_id_value_estore) < Url.indexOf("&")){
-                            __GUME_ID_BUFFER_HI_PRDID__ = __GUME_ID_BUFFER_HI_PRDID__+"|"+Url.substring(Gume_length,Url.indexOf("&"))+"|";
+                        if (Url.indexOf("&", Gume_length) > 0 && Url.indexOf(Gume_id_value_estore) < Url.indexOf("&", Gume_length)){
+                            __GUME_ID_BUFFER_HI_PRDID__ = __GUME_ID_BUFFER_HI_PRDID__+"|"+Url.substring(Gume_length,Url.indexOf("&", Gume_length))+"|";
                         }
                         else{
                             __GUME_ID_BUFFER_HI_PRDID__ = __GUME_ID_BUFFER_HI_PRDID__+"|"+Url.substring(Gume_length)+"|";
@@ -433,8 +433,8 @@ public class SingleRcptTrackingContentPD extends CommonContentPD {
                         // start of the id value after the delimiter
                         Gume_length = Url.indexOf(Gume_id_value_plan) + Gume_id_value_plan.length() + 1;                                     
                         
-                        if (Url.indexOf("&") > 0 && Url.indexOf(Gume_id_value_plan) < Url.indexOf("&")){
-                            __GUME_ID_BUFFER_PLANSEQ__ = __GUME_ID_BUFFER_PLANSEQ__+"|"+Url.substring(Gume_length,Url.indexOf("&"))+"|";
+                        if (Url.indexOf("&", Gume_length) > 0 && Url.indexOf(Gume_id_value_plan) < Url.indexOf("&", Gume_length)){
+                            __GUME_ID_BUFFER_PLANSEQ__ = __GUME_ID_BUFFER_PLANSEQ__+"|"+Url.substring(Gume_length,Url.indexOf("&", Gume_length))+"|";
                         }
                         else{
                             __GUME_ID_BUFFER_PLANSEQ__ = __GUME_ID_BUFFER_PLANSEQ__+"|"+Url.substring(Gume_length)+"|";
