@@ -411,7 +411,7 @@ public class SingleRcptTrackingContentPD extends CommonContentPD {
                         __LINK_UPDATE_PROPERTIES__.setProperty("LINK_URL_GUME_YN", "true");
                         // start of the id value after the delimiter
                         Gume_length = Url.indexOf(Gume_id_value_eshop) + Gume_id_value_eshop.length() + 1;
-                        if (Url.indexOf("&", Gume_length) > 0 && Url.indexOf(Gume_id_value_eshop) < Url.indexOf("&", Gume_length)){
+                        if (Url.indexOf("&", Gume_length) > 0){
                             __GUME_ID_BUFFER_ECPID__ = __GUME_ID_BUFFER_ECPID__+"|"+Url.substring(Gume_length,Url.indexOf("&", Gume_length))+"|";
                         }
                         else{
@@ -422,7 +422,7 @@ public class SingleRcptTrackingContentPD extends CommonContentPD {
                         __LINK_UPDATE_PROPERTIES__.setProperty("LINK_URL_GUME_YN", "true");
                         // start of the id value after the delimiter
                         Gume_length = Url.indexOf(Gume_id_value_estore) + Gume_id_value_estore.length() + 1;
-                        if (Url.indexOf("&", Gume_length) > 0 && Url.indexOf(Gume_id_value_estore) < Url.indexOf("&", Gume_length)){
+                        if (Url.indexOf("&", Gume_length) > 0){
                             __GUME_ID_BUFFER_HI_PRDID__ = __GUME_ID_BUFFER_HI_PRDID__+"|"+Url.substring(Gume_length,Url.indexOf("&", Gume_length))+"|";
                         }
                         else{
@@ -433,7 +433,7 @@ public class SingleRcptTrackingContentPD extends CommonContentPD {
                         // start of the id value after the delimiter
                         Gume_length = Url.indexOf(Gume_id_value_plan) + Gume_id_value_plan.length() + 1;                                     
                         
-                        if (Url.indexOf("&", Gume_length) > 0 && Url.indexOf(Gume_id_value_plan) < Url.indexOf("&", Gume_length)){
+                        if (Url.indexOf("&", Gume_length) > 0){
                             __GUME_ID_BUFFER_PLANSEQ__ = __GUME_ID_BUFFER_PLANSEQ__+"|"+Url.substring(Gume_length,Url.indexOf("&", Gume_length))+"|";
                         }
                         else{
