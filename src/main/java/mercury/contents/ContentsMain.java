@@ -39,15 +39,7 @@ public class ContentsMain {
         int status = 0;
 
         try {
-            Properties system = load(args[0]);
-
-            eMsSystem.init(system);
-            SqlManager.init(load(system.getProperty("sql.file")));
-            ContentInfoManager.init(load(system.getProperty("contentinfo.config")));
-            AttachableMailBody.init(load(system.getProperty("attach.config")));
-            // Last: loading the producer classes reads the settings and the queries.
-            InstanceFactory.init(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new File(system.getProperty("instance.mapping"))).getDocumentElement());
+            init(load(args[0]));
 
             Properties schedule = load(args[1]);
 
@@ -80,7 +72,18 @@ public class ContentsMain {
         System.exit(status);
     }
 
-    private static Properties load(String path) throws Exception {
+    /** Loads the system settings, then the files they name, in the order the module needs. */
+    static void init(Properties system) throws Exception {
+        eMsSystem.init(system);
+        SqlManager.init(load(system.getProperty("sql.file")));
+        ContentInfoManager.init(load(system.getProperty("contentinfo.config")));
+        AttachableMailBody.init(load(system.getProperty("attach.config")));
+        // Last: loading the producer classes reads the settings and the queries.
+        InstanceFactory.init(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File(system.getProperty("instance.mapping"))).getDocumentElement());
+    }
+
+    static Properties load(String path) throws Exception {
         Properties prop = new Properties();
         Reader in = new InputStreamReader(new FileInputStream(path), "UTF-8");
         try {

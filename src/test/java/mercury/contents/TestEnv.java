@@ -2,10 +2,6 @@ package mercury.contents;
 
 import freemarker20.template.SimpleHash;
 
-import java.io.FileInputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -16,20 +12,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import mercury.contents.common.basic.ContentInfo;
 import mercury.contents.common.basic.ContentInfoManager;
 import mercury.contents.common.basic.InstanceFactory;
-import mercury.contents.common.body.AttachableMailBody;
 import mercury.contents.common.producer.ContentPD;
 
-import pluto.config.SqlManager;
-import pluto.config.eMsSystem;
-
 /**
- * Starts the module once per test run as ContentsMain does, from the shipped conf/ files, with the
- * database in memory and every folder under one temporary directory.
+ * Starts the module once per test run through ContentsMain.init, from the shipped conf/ files, with
+ * the database in memory and every folder under one temporary directory.
  */
 public final class TestEnv {
 
@@ -41,28 +31,16 @@ public final class TestEnv {
         if (DIR != null) return;
         DIR = Files.createTempDirectory("contents");
 
-        Properties system = load("conf/system.properties");
+        Properties system = ContentsMain.load("conf/system.properties");
         system.setProperty("jdbc.url", JDBC_URL);
         system.setProperty("content.base.url", "file://" + DIR + "/");
         system.setProperty("content.store.directory", DIR + "/contents");
         system.setProperty("content.info.save.dir", DIR + "/contentinfo");
-        eMsSystem.init(system);
+        ContentsMain.init(system);
 
-        SqlManager.init(load("conf/sql.properties"));
-        Properties info = load("conf/contentinfo.properties");
+        Properties info = ContentsMain.load(system.getProperty("contentinfo.config"));
         info.setProperty("base.dir", DIR + "/contentinfo");
         ContentInfoManager.init(info);
-        AttachableMailBody.init(load("conf/attach.properties"));
-        InstanceFactory.init(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(Path.of("conf/instance-mapping.xml").toFile()).getDocumentElement());
-    }
-
-    public static Properties load(String path) throws Exception {
-        Properties prop = new Properties();
-        try (Reader in = new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8)) {
-            prop.load(in);
-        }
-        return prop;
     }
 
     /** Properties from key, value pairs. */
