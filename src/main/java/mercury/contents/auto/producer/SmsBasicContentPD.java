@@ -120,7 +120,7 @@ public class SmsBasicContentPD extends CommonContentPD {
     @Override
     protected String execute_ContentProcess(String source) throws Exception {
 
-        if(log.isDebugEnabled()) log.debug("src=>", source);
+        if(log.isDebugEnabled()) log.debug("src=>{}", source);
 
         String strip_img_source = null;
 
@@ -128,7 +128,7 @@ public class SmsBasicContentPD extends CommonContentPD {
             strip_img_source =  MappingImgStripper.process(source);
         }
 
-        if(log.isDebugEnabled()) log.debug("result=>", source);
+        if(log.isDebugEnabled()) log.debug("result=>{}", source);
 
         /** Final Out put */
         InsertTrackingInfo: {

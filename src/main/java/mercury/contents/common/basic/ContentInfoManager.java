@@ -156,7 +156,8 @@ public class ContentInfoManager extends ScheduledMonitor {
     protected void check() throws Exception {
 
         // Hashtable enumerations are not fail-fast, so removing entries inside this loop does not
-        // throw.
+        // throw. Entries are removed by value: an info read back for a shorter key is cached under
+        // that key, not under its ID.
         Enumeration ENUM = CONTENTE_INFO_HASH.elements();
         ContentInfo tmpInfo = null;
 
@@ -168,7 +169,7 @@ public class ContentInfoManager extends ScheduledMonitor {
             if (tmpInfo.expire()) {
                 synchronized (lock) {
                     log.info(tmpInfo.getID() + " is removed from ContentManager");
-                    CONTENTE_INFO_HASH.remove(tmpInfo.getID());
+                    CONTENTE_INFO_HASH.values().remove(tmpInfo);
                 }
             }
         }
@@ -274,10 +275,10 @@ public class ContentInfoManager extends ScheduledMonitor {
             log.debug(INNER_MANAGER.getName(), "CHECK ID => " + key);
         }
 
-        if (CONTENTE_INFO_HASH.containsKey(key)) {
-            if (log.isDebugEnabled()) log.debug(INNER_MANAGER.getName(), "ALREADY CONTAIN => " + key);
+        returnValue = (ContentInfo) CONTENTE_INFO_HASH.get(key);
 
-            returnValue = (ContentInfo) CONTENTE_INFO_HASH.get(key);
+        if (returnValue != null) {
+            if (log.isDebugEnabled()) log.debug(INNER_MANAGER.getName(), "ALREADY CONTAIN => " + key);
 
             returnValue.execute();
 

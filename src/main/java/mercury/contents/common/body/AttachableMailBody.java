@@ -90,7 +90,7 @@ public class AttachableMailBody extends SimpleMailBody {
 
         if (attachMsg == null) {
             log.debug("[AttachableMailBody] attach_file is null");
-            return null;
+            return super.getMailBody(info1, info2, SCHEDULE_INFO);
         }
 
         log.debug("================ [AttachableMailBody] act getMailBody ================");

@@ -40,7 +40,7 @@ public class SimpleMailBody implements MailBody {
 
 	protected String TO_EMAIL = null;
 
-	protected String ETC_HEADER_STRING = null;
+	protected String ETC_HEADER_STRING = "";
 
 	protected String HeaderString = null;
 
@@ -102,7 +102,7 @@ public class SimpleMailBody implements MailBody {
 
 		// This is the cached header block, one "name: value" line per property. It is rebuilt only
 		// here, so changing the Properties afterwards has no effect until this is called again.
-		this.ETC_HEADER_STRING = byteBuffer.toString();
+		this.ETC_HEADER_STRING = byteBuffer.toString(eMsLocale.CHAR_SET);
 	}
 
 	/** 메일의 Etc Header 값을 반환 */
@@ -254,12 +254,13 @@ public class SimpleMailBody implements MailBody {
 				break;
 			}
 
-			// An unsupported FILE_SYSTEM_IN_CHAR_SET is only logged, and the method then returns
-			// "". Every other failure is rethrown wrapped in a plain Exception.
+			// An unsupported charset is logged and rethrown. Every other failure is rethrown
+			// wrapped in a plain Exception.
 			returnStr = byteBuffer.toString(eMsLocale.FILE_SYSTEM_IN_CHAR_SET);
 
 		} catch (UnsupportedEncodingException ex) {
 			log.error(ex.getMessage());
+			throw ex;
 
 		} catch (Exception e) {
 			throw new Exception(e);
@@ -337,8 +338,8 @@ public class SimpleMailBody implements MailBody {
 			// is set. The suffix is subject to the substitutions below.
 			subject = SUBJECT.concat(TEST_ATTACH_HEADER); // 따로 인코딩하지 않고 붙인다
 		}
-		// Taken before substitution. It is written unconditionally at the end, so setEtcHeader
-		// must have been called first.
+		// Taken before substitution. It is written unconditionally at the end, empty until
+		// setEtcHeader is called.
 		String etc_header_string = this.ETC_HEADER_STRING;
 
 		StringBuffer buffer = new StringBuffer(128);

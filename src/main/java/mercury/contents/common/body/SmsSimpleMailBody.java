@@ -102,7 +102,7 @@ public class SmsSimpleMailBody implements MailBody{
 
         // The header block is rebuilt on every call, and a later setter call replaces both
         // ETC_HEADER and this string.
-        ETC_HEADER_STRING = byteBuffer.toString();
+        ETC_HEADER_STRING = byteBuffer.toString(eMsLocale.CHAR_SET);
 
     }
 

@@ -151,7 +151,7 @@ public abstract class CommonContentPD extends ContentPD {
 
 		if(log.isDebugEnabled()){
 
-			log.debug("CONTENT", __CONTENT__);
+			log.debug("CONTENT {}", __CONTENT__);
 
 		}
 
@@ -190,7 +190,8 @@ public abstract class CommonContentPD extends ContentPD {
 	/**
 	 * Puts the start tag right after the opening body tag and the end tag right before the closing
 	 * one. Example: for "<html><body x>hi</body></html>", sEnd is 14 and eStart is 16, so the tags
-	 * wrap "hi". With no body tag, they wrap the whole source.
+	 * wrap "hi". With no body tag, they wrap the whole source; with no closing body tag, the end
+	 * tag goes at the end.
 	 */
 	protected String addSafeMailSource( String source ){
 
@@ -232,6 +233,8 @@ public abstract class CommonContentPD extends ContentPD {
 			sEnd   = source.toLowerCase().indexOf(">", sStart) + 1;
 
 			eStart = source.toLowerCase().lastIndexOf("</body");
+
+			if( eStart < 0 ) eStart = source.length();
 
 		}
 
@@ -288,11 +291,11 @@ public abstract class CommonContentPD extends ContentPD {
 
 			wt.write( StringConvertUtil.GeneralizeMailContents( source ) );
 
-		}
+		} finally {
 
-		wt.flush();
-		if( wt != null ){
+			// close flushes first, and runs even when a write fails
 			wt.close();
+
 		}
 
 		// Later steps read the content from this saved file instead of the first source.

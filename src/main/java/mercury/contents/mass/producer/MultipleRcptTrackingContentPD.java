@@ -135,7 +135,6 @@ public class MultipleRcptTrackingContentPD extends
             TMP_BUFFER.setLength(0);
             TMP_BUFFER.append("\r\n<iframe src=\"");
             TMP_BUFFER.append(this.instance_TRACKING_URL);
-			TMP_BUFFER.append("&");
 			TMP_BUFFER.append(TrackingInfoConvertor.enc_KIND("D"));
             TMP_BUFFER.append("\" frameborder=\"0\" width=\"1\" height=\"1\"");
             TMP_BUFFER.append("></iframe>\r\n");
@@ -155,7 +154,6 @@ public class MultipleRcptTrackingContentPD extends
                 TMP_BUFFER.setLength(0);
                 TMP_BUFFER.append("<img src=\"");
                 TMP_BUFFER.append(this.instance_TRACKING_URL);
-                TMP_BUFFER.append("&");
                 TMP_BUFFER.append(TrackingInfoConvertor.enc_KIND("O"));
                 TMP_BUFFER.append("\" width=1 height=1>");
                 // Inserted at the same offset after the iframe, so the image ends up before the

@@ -127,8 +127,8 @@ public class ResearchModifier extends Vector {
 
             // Normal end: no more forms were found, so the text after the last one is copied.
             if (idx1 < 0) buffer.append(body.substring(idx2));
-            // A form whose closing ">" is missing is copied as is from its start.
-            if (idx2 < 0) buffer.append(body.substring(idx1));
+            // A form left unclosed, or whose tag's ">" is missing, is copied as is from its start.
+            if (idx1 >= 0) buffer.append(body.substring(idx1));
 
             this.PARSED_RESULT_STRING = buffer.toString();
         } catch (RuntimeException e) {

@@ -118,11 +118,13 @@ public class WebPollModifier extends Vector {
 					buffer.append(body.substring(idx2));
 				}
 
-				if (idx2 < 0) {
+				// A form left unclosed, or whose tag has no '>', is copied as is from its start.
+				if (idx1 >= 0) {
 					buffer.append(body.substring(idx1));
 				}
 
-				int startIdx = buffer.indexOf("${map_link}");
+				// Found in a lowercase copy, as the check above, so any casing is replaced.
+				int startIdx = buffer.toString().toLowerCase().indexOf("${map_link}");
 				// 11 is the length of "${map_link}". Only the first placeholder in the result is
 				// replaced.
 				int lastIdx = startIdx + 11;

@@ -119,13 +119,13 @@ public class SingleRcptTrackingContentPD extends CommonContentPD {
     @Override
     protected String execute_ContentProcess(String source) throws Exception{
         if(log.isDebugEnabled()){
-            log.debug("src=>", source);
+            log.debug("src=>{}", source);
         }
         // Image stripping runs for every content; tracking below only applies to HTML content with
         // TRACKING_YN set to "Y".
         source = MappingImgStripper.process(source);
         if(log.isDebugEnabled()){
-            log.debug("result=>", source);
+            log.debug("result=>{}", source);
         }
 
         if(SCHEDULE_INFO.getProperty("TRACKING_YN", "N").equalsIgnoreCase("Y")

@@ -166,9 +166,9 @@ public class WebResearchModifier extends Vector {
 				if (idx1 < 0) {
 					buffer.append(body.substring(idx2));
 				}
-				// idx2 < 0 only when a '</form' has no '>' after it. The text from that form on is
-				// then copied unchanged.
-				if (idx2 < 0) {
+				// idx1 >= 0 when a form is left unclosed or a tag has no '>'. The text from that
+				// form on is then copied unchanged.
+				if (idx1 >= 0) {
 					buffer.append(body.substring(idx1));
 				}
 				break;

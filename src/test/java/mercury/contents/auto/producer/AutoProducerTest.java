@@ -76,7 +76,7 @@ class AutoProducerTest {
         assertTrue(mail.contains(Base64.getEncoder().encodeToString("attach-data".getBytes())));
     }
 
-    /** J2 rules: with no body tag the safe-mail tags wrap the whole source and the open image goes at the end. */
+    /** J2 rules: with no body tag the safe-mail tags wrap the whole source and the open image goes at the end; with no closing tag they wrap to the end. */
     @Test
     void noBodyTag() throws Exception {
         String path = file("auto/a2.html", "Plain ${NAME}");
@@ -88,6 +88,10 @@ class AutoProducerTest {
         assertTrue(text.contains("\">Plain ${NAME}\r\n</div><div style=\"display:none\"><IMG"), text);
         assertTrue(text.endsWith(enc_KIND("O") + "\"></div>"), text);
         assertTrue(rows("SELECT * FROM TMS_LINK_INFO WHERE POST_ID = 'AUTOTEST02'").isEmpty());
+
+        text = saved(produce(schedule("AUTO", "AUTOTEST07", "CONTENT", "file://" + file("auto/a7.html", "<body>Open"),
+                "SAFEMAIL_YN", "Y", "CLICK_YN", "N")));
+        assertTrue(text.startsWith("<body>\r\n<div class=\"safemail\"") && text.contains("\">Open\r\n</div><div"), text);
     }
 
     /** J2 error path: a CONTENT that can't be read fails the run. */

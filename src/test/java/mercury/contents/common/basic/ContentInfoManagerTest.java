@@ -116,7 +116,7 @@ class ContentInfoManagerTest {
         assertEquals("CIMTEST1_10", ContentInfoManager.getContentInfo("CIMTEST1_10").getID());
     }
 
-    /** J11: registTestContentInfo caches without a file; check() drops an expired info and keeps a fresh one. */
+    /** J11: registTestContentInfo caches without a file; check() drops an expired info, also one cached under a shorter key, and keeps a fresh one. */
     @Test
     void checkRemovesExpiredInfo() throws Exception {
         ContentInfo old = info("CIMTEST2_1", false), fresh = info("CIMTEST2_2", false);
@@ -128,6 +128,13 @@ class ContentInfoManagerTest {
         manager().check();
         assertNull(ContentInfoManager.getContentInfo("CIMTEST2_1"));
         assertSame(fresh, ContentInfoManager.getContentInfo("CIMTEST2_2"));
+
+        ContentInfoManager.registContentInfo(info("CIMTEST4_1", false));
+        ContentInfoManager.destroy();
+        ContentInfo byKey = ContentInfoManager.getContentInfo("CIMTEST4");
+        byKey.LAST_EXECUTE_TIME = System.currentTimeMillis() - ContentInfo.EXPIRE_INTERVAL - 1000;
+        manager().check();
+        assertNotSame(byKey, ContentInfoManager.getContentInfo("CIMTEST4"));
     }
 
     /** J11: unload stops the scan thread; the registry still answers. Runs last. */

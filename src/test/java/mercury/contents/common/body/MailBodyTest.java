@@ -43,7 +43,7 @@ class MailBodyTest {
     /** The mail body that type/00 maps to, with tokens in every header and one HTML message. */
     static MailBody body(String type, Properties etc, String... templates) throws Exception {
         MailBody body = (MailBody) InstanceFactory.getInstance(type, "00", (short) 3);
-        body.setEtcHeader(etc);
+        if (etc != null) body.setEtcHeader(etc);
         body.setFromName("Shop @{BRAND}");
         body.setFromEmail("shop@example.com");
         body.setToName("${NAME}");
@@ -100,10 +100,10 @@ class MailBodyTest {
         return "=?UTF-8?B?" + BASE64.encode(s) + "?=";
     }
 
-    /** J12: two messages give multipart/mixed with each part after its boundary and the closing one. */
+    /** J12: two messages give multipart/mixed with each part after its boundary and the closing one; no extra headers set. */
     @Test
     void twoMessagesGiveMultipart() throws Exception {
-        String mail = body("O", new Properties(), "<p>one ${NAME}</p>", "<p>two</p>")
+        String mail = body("O", null, "<p>one ${NAME}</p>", "<p>two</p>")
                 .getMailBody(recipient("NAME", "Kim", "EMAIL", "k@e.com"), null, new Properties());
         int at = mail.indexOf("boundary=\"") + 10;
         assertTrue(at > 10 && mail.contains("Content-Type: multipart/mixed;"), mail);
@@ -122,7 +122,7 @@ class MailBodyTest {
         assertEquals("<p>Hello Kim</p>", BASE64.decode(body.getPreViewMailBody(recipient("NAME", "Kim"), null, null)));
     }
 
-    /** J13: with ATTACH_USE the recipient's ATTACH1..n files become named Base64 parts. */
+    /** J13: with ATTACH_USE the recipient's ATTACH1..n files become named Base64 parts; none gives the plain mail. */
     @Test
     void recipientAttachmentsBecomeBase64Parts() throws Exception {
         String a = file("mbtest/a.txt", "first attachment"), b = file("mbtest/second.txt", "second one");
@@ -137,7 +137,8 @@ class MailBodyTest {
             assertTrue(mail.contains(b64("first attachment")) && mail.contains(b64("second one")));
             assertTrue(mail.contains("filename=\"" + word("report.txt") + "\""));
             assertTrue(mail.contains("filename=\"" + word("second.txt") + "\""));
-            assertNull(body.getMailBody(recipient("NAME", "Kim", "EMAIL", "k@e.com"), null, new Properties()));
+            mail = body.getMailBody(recipient("NAME", "Kim", "EMAIL", "k@e.com"), null, new Properties());
+            assertTrue(mail.endsWith("\r\n\r\n<p>Hi Kim</p>\r\n") && !mail.contains("multipart"), mail);
         } finally {
             AttachableMailBody.ATTACH_USE = use;
         }

@@ -50,7 +50,7 @@ class SurveyFormTest {
                 "007:5:s1:v1", "008:5:s1:Two"), meta);
     }
 
-    /** J17: no token gives false; forms without it are kept; a page without a form gets its body wrapped. */
+    /** J17: no token gives false; forms without it are kept, an unclosed one as is; a page without a form gets its body wrapped. */
     @Test
     void surveyTokenFormsAndWrapping() throws Exception {
         ResearchModifier m = new ResearchModifier(props("POST_ID", "SURVEYF02"));
@@ -61,6 +61,8 @@ class SurveyFormTest {
         assertTrue(m.getModify().startsWith(keep + "<form method=\"post\""), m.getModify());
         assertTrue(m.getModify().contains(hidden(5, "-1") + hidden(6, "1_b_")), m.getModify());
         assertEquals(1, m.size());
+        assertTrue(m.process("<p>a</p><form>${map_re}<input name=x>", 0));
+        assertEquals("<p>a</p><form>${map_re}<input name=x>", m.getModify());
         assertTrue(m.process("<html><body>Q ${map_re}</body></html>", 9));
         assertTrue(m.getModify().startsWith("<html><body><form method=\"post\""), m.getModify());
         assertTrue(m.getModify().endsWith(hidden(10, "-1") + "Q <input type=\"submit\" value=\"Send\">\r\n</form></body></html>"),
@@ -78,9 +80,12 @@ class SurveyFormTest {
                 + hidden(2, "1_q_") + "<input name=q value=\"member_id\"><input type=\"submit\" value=\"Send\">"), out);
         assertEquals("002", ((WebResearchMetaData) m.get(0)).getClickId());
         assertEquals(1, m.size());
+        String open = "<html><head><script></script></head><body><form>${map_re}<input name=q></body></html>";
+        assertTrue(m.process(open, 0));
+        assertEquals(open, m.getModify());
     }
 
-    /** J17: a web poll form gets the vote button and the encoded close date, or the test token. */
+    /** J17: a web poll form gets the vote button, in any casing and in an unclosed form, and the encoded close date, or the test token. */
     @Test
     void rewritesWebPollForm() throws Exception {
         String html = "<form><input type=radio name=p value=1><input type=radio name=p value=2>${map_link}</form>${map_link}";
@@ -95,5 +100,9 @@ class SurveyFormTest {
         assertTrue(t.process(html, 0));
         assertTrue(t.getModify().contains("&close=${enc_t_close}\">"), t.getModify());
         assertFalse(t.process("<form>no poll</form>", 0));
+        assertTrue(t.process("<p>x</p><form><input type=radio name=p value=1>${MAP_LINK}</form>", 0));
+        assertTrue(t.getModify().endsWith("<input type=\"submit\" value=\"Vote\">\r\n</form>"), t.getModify());
+        assertTrue(t.process("<p>x</p><form>${map_link}", 0));
+        assertTrue(t.getModify().startsWith("<p>x</p><form><input type=\"submit\" value=\"Vote\">"), t.getModify());
     }
 }
