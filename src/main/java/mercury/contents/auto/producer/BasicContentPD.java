@@ -188,7 +188,7 @@ public class BasicContentPD extends CommonContentPD
 
 			temp = TMP_BUFFER.toString();
 
-			StroreTrackingInfoToDB(lp);
+			StoreTrackingInfoToDB(lp);
 
 			lp.clear();
 			lp = null;
@@ -228,7 +228,7 @@ public class BasicContentPD extends CommonContentPD
 		return TMP_BUFFER.toString();
 	}
 
-	protected void StroreTrackingInfoToDB(List linkInfos) throws Exception
+	protected void StoreTrackingInfoToDB(List linkInfos) throws Exception
 	{
 		// 커넥션이 활성화인지 체크
 		refreshDBConnection();

@@ -342,7 +342,7 @@ public class SmsBasicContentPD extends CommonContentPD {
 
             __FINAL_OUTPUT__ = TMP_BUFFER.toString();
 
-            StroreTrackingInfoToDB(__LINK_PARSER__);
+            StoreTrackingInfoToDB(__LINK_PARSER__);
 
             __LINK_PARSER__.clear();
         }
@@ -381,7 +381,7 @@ public class SmsBasicContentPD extends CommonContentPD {
         return TMP_BUFFER.toString();
     }
 
-    protected void StroreTrackingInfoToDB(List __LINK_INFOS__) throws Exception {
+    protected void StoreTrackingInfoToDB(List __LINK_INFOS__) throws Exception {
         /** DB 연결 갱신 */
         refreshDBConnection();
 

@@ -41,7 +41,7 @@ public class ContentInfoManager extends ScheduledMonitor {
     private static String INFO_XML_CHARSET = null;
     private static String INFO_XML_OUT_CHARSET = null;
     public static Object lock = new Object();
-    private static Hashtable CONTENTE_INFO_HASH = new Hashtable();
+    private static Hashtable CONTENT_INFO_HASH = new Hashtable();
     public static String name = "ContentInfoManager";
 
     private static ContentInfoManager INNER_MANAGER = null;
@@ -49,7 +49,7 @@ public class ContentInfoManager extends ScheduledMonitor {
     private static final String KEY_ID_INFO = "AA";
     private static final String KEY_MAPPING_HEADER_INFO = "AC";
     private static final String KEY_RETURN_PATH_INFO = "AD";
-    private static final String KEY_SCHECULE_INFO = "AE";
+    private static final String KEY_SCHEDULE_INFO = "AE";
     private static final String KEY_SEND_TYPE_INFO = "AH";
     private static final String KEY_MAIL_BODY_INFO = "AI";
 
@@ -144,7 +144,7 @@ public class ContentInfoManager extends ScheduledMonitor {
     }
 
     public static synchronized void destroy() throws Exception {
-        CONTENTE_INFO_HASH.clear();
+        CONTENT_INFO_HASH.clear();
     }
 
     private ContentInfoManager() {
@@ -158,7 +158,7 @@ public class ContentInfoManager extends ScheduledMonitor {
         // Hashtable enumerations are not fail-fast, so removing entries inside this loop does not
         // throw. Entries are removed by value: an info read back for a shorter key is cached under
         // that key, not under its ID.
-        Enumeration ENUM = CONTENTE_INFO_HASH.elements();
+        Enumeration ENUM = CONTENT_INFO_HASH.elements();
         ContentInfo tmpInfo = null;
 
         if (log.isDebugEnabled()) log.debug("ContentInfoManager Scan start...");
@@ -169,7 +169,7 @@ public class ContentInfoManager extends ScheduledMonitor {
             if (tmpInfo.expire()) {
                 synchronized (lock) {
                     log.info(tmpInfo.getID() + " is removed from ContentManager");
-                    CONTENTE_INFO_HASH.values().remove(tmpInfo);
+                    CONTENT_INFO_HASH.values().remove(tmpInfo);
                 }
             }
         }
@@ -250,8 +250,8 @@ public class ContentInfoManager extends ScheduledMonitor {
         synchronized (lock) {
             // Writes go through lock. check() and the loaders take the same lock, while the
             // synchronized static methods hold only the class monitor.
-            if (check && CONTENTE_INFO_HASH.containsKey(content.getID())) return;
-            else CONTENTE_INFO_HASH.put(content.getID(), content);
+            if (check && CONTENT_INFO_HASH.containsKey(content.getID())) return;
+            else CONTENT_INFO_HASH.put(content.getID(), content);
         }
 
     }
@@ -275,7 +275,7 @@ public class ContentInfoManager extends ScheduledMonitor {
             log.debug(INNER_MANAGER.getName(), "CHECK ID => " + key);
         }
 
-        returnValue = (ContentInfo) CONTENTE_INFO_HASH.get(key);
+        returnValue = (ContentInfo) CONTENT_INFO_HASH.get(key);
 
         if (returnValue != null) {
             if (log.isDebugEnabled()) log.debug(INNER_MANAGER.getName(), "ALREADY CONTAIN => " + key);
@@ -333,7 +333,7 @@ public class ContentInfoManager extends ScheduledMonitor {
 
             synchronized (lock) {
                 // Cached under the requested key, which may differ from the ID stored in the file.
-                CONTENTE_INFO_HASH.put(key, returnValue);
+                CONTENT_INFO_HASH.put(key, returnValue);
             }
 
             returnValue.execute();
@@ -357,7 +357,7 @@ public class ContentInfoManager extends ScheduledMonitor {
         ContentInfo returnValue = null;
 
         synchronized (lock) {
-            if (CONTENTE_INFO_HASH.containsKey(key)) {
+            if (CONTENT_INFO_HASH.containsKey(key)) {
                 return true;
             }
             scan_file_name = null;
@@ -391,7 +391,7 @@ public class ContentInfoManager extends ScheduledMonitor {
             returnValue = ContentInfo.XmlToContentInfo(scan_file_name);
 
             synchronized (lock) {
-                CONTENTE_INFO_HASH.put(key, returnValue);
+                CONTENT_INFO_HASH.put(key, returnValue);
             }
 
             returnValue.execute();
@@ -415,7 +415,7 @@ public class ContentInfoManager extends ScheduledMonitor {
         returnValue.setID((String) src.get(KEY_ID_INFO));
         returnValue.setMappingHeader((String) src.get(KEY_MAPPING_HEADER_INFO));
         returnValue.setReturnPath((String) src.get(KEY_RETURN_PATH_INFO));
-        returnValue.setScheduleInfo((Properties) src.get(KEY_SCHECULE_INFO));
+        returnValue.setScheduleInfo((Properties) src.get(KEY_SCHEDULE_INFO));
         returnValue.setSendType((String) src.get(KEY_SEND_TYPE_INFO));
 
         Hashtable MailBodyInfo = (Hashtable) src.get(KEY_MAIL_BODY_INFO);

@@ -39,6 +39,6 @@ public interface MailBody {
 
 	public String getPreViewMailBody(Object info1, Object info2, Properties SCHEDULE_INFO) throws Exception;
 
-	public String getSpoolPrev(Object info1, Object info2, Properties SHCEDULE_INFO) throws Exception;
+	public String getSpoolPrev(Object info1, Object info2, Properties SCHEDULE_INFO) throws Exception;
 
 }

@@ -73,7 +73,7 @@ public class MultipleRcptTrackingContentPD extends
             Object   tmpContent;
             // Items are written back in parse order. Non-link text and links not starting with
             // "http" are copied unchanged and removed from the parser, so only rewritten links
-            // remain for StroreTrackingInfoToDB.
+            // remain for StoreTrackingInfoToDB.
             while (iter.hasNext()) {
                 tmpContent = iter.next();
                 if (tmpContent instanceof LinkContent) {
@@ -111,7 +111,7 @@ public class MultipleRcptTrackingContentPD extends
                 this.deleteTrackingInfo();
                     
                 log.debug("Insert Parsed Link Info");
-                this.StroreTrackingInfoToDB(linkParser);
+                this.StoreTrackingInfoToDB(linkParser);
             } else {
                 log.debug("Skip Parsed Link Info");
             }  

@@ -223,7 +223,7 @@ public class SingleRcptTrackingContentPD extends CommonContentPD {
                     }else{
                         TMP_BUFFER.append(__TMP_CONTENT__.toString());
                         // Dropping non-http links and plain content from the parser leaves only
-                        // tracked LinkContent entries, so StroreTrackingInfoToDB can cast every
+                        // tracked LinkContent entries, so StoreTrackingInfoToDB can cast every
                         // element it receives.
                         iter.remove();
                     }
@@ -246,7 +246,7 @@ public class SingleRcptTrackingContentPD extends CommonContentPD {
                 deleteTrackingInfo();
 
                 log.debug("Insert Parsed Link Info");
-                StroreTrackingInfoToDB(__LINK_PARSER__);
+                StoreTrackingInfoToDB(__LINK_PARSER__);
 
             }else{
                 log.debug("Skip Parsed Link Info");
@@ -339,12 +339,12 @@ public class SingleRcptTrackingContentPD extends CommonContentPD {
     }
 
     /**
-     * StroreTrackingInfoToDB
+     * StoreTrackingInfoToDB
      *
      * @param __LINK_INFOS__ List
      * @throws Exception
      */
-    protected void StroreTrackingInfoToDB(List __LINK_INFOS__) throws Exception{
+    protected void StoreTrackingInfoToDB(List __LINK_INFOS__) throws Exception{
 	
 
         refreshDBConnection();
