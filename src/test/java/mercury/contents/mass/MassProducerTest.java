@@ -48,7 +48,7 @@ class MassProducerTest {
         return info.getMailBody().getMailBody(recipient(kv), null, info.getScheduleInfo());
     }
 
-    /** J5: links tracked with WEBTRACK, old rows replaced, id summary stored, iframe and open image before </body. */
+    /** Links tracked with WEBTRACK, old rows replaced, id summary stored, iframe and open image before </body. */
     @Test
     void massTracking() throws Exception {
         sql("INSERT INTO TMS_TRACKING_LINK (POST_ID, CLICK_ID) VALUES ('MASSTEST01', '999')");
@@ -77,7 +77,7 @@ class MassProducerTest {
         assertTrue(open > 0 && dur > 0 && open < end && dur < end, mail);
     }
 
-    /** J5: a research form is rewritten and stored; a web poll is rewritten and not stored. */
+    /** A research form is rewritten and stored; a web poll is rewritten and not stored. */
     @Test
     void researchAndWebPoll() throws Exception {
         ContentInfo info = run("MASS", "00", "MASSTEST02", "<html><body><a href=\"http://s.example/\">L</a><form>"
@@ -105,7 +105,7 @@ class MassProducerTest {
         assertTrue(rows("SELECT * FROM TMS_RESEARCH_CONTENT WHERE POST_ID = 'MASSTEST03'").isEmpty());
     }
 
-    /** J5 rule: WEB_TRACKING_INCLUDE goes first; iframe and open image before </body, else at the very end. */
+    /** WEB_TRACKING_INCLUDE goes first; iframe and open image before </body, else at the very end. */
     @Test
     void webTrackingInclude() throws Exception {
         String inc = "<script>inc('</body>')</script>";
@@ -123,7 +123,7 @@ class MassProducerTest {
                 + "\" frameborder=\"0\" width=\"1\" height=\"1\"></iframe>\r\n</body>"), text);
     }
 
-    /** J6: resends rewrite links but keep old link rows and write no link or research rows. */
+    /** Resends rewrite links but keep old link rows and write no link or research rows. */
     @Test
     void resendWritesNoRows() throws Exception {
         for (String type : new String[] {"MASS", "BULK"}) {
@@ -139,7 +139,7 @@ class MassProducerTest {
         }
     }
 
-    /** J6: test sends use the test tracking URL and the test work file id. */
+    /** Test sends use the test tracking URL and the test work file id. */
     @Test
     void testSends() throws Exception {
         String html = "<html><body><a href=\"http://s.example/\">L</a></body></html>";
@@ -153,7 +153,7 @@ class MassProducerTest {
                 + enc_CLOSE("20991231") + "&" + enc_SEND_TYPE("BULK_TEST") + "&" + enc_KIND("C")), saved(info));
     }
 
-    /** J7: bulk tracking URL with send type BULK, link rows stored, duration and open tracking before </body>. */
+    /** Bulk tracking URL with send type BULK, link rows stored, duration and open tracking before </body>. */
     @Test
     void bulkTracking() throws Exception {
         ContentInfo info = run("BULK", "00", "MASSTEST10", "<html><body>Hi ${NAME} <a href=\"http://b.example/\">B</a>"

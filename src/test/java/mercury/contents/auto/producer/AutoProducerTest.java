@@ -37,7 +37,7 @@ class AutoProducerTest {
         return Files.readString(Path.of(info.getScheduleInfo().getProperty("CONTENT").substring(7)));
     }
 
-    /** J2: content read, safe mail, tokens generalized, image stripped, links tracked and stored, open image, attachment. */
+    /** Content read, safe mail, tokens generalized, image stripped, links tracked and stored, open image, attachment. */
     @Test
     void autoMailContent() throws Exception {
         file("auto/a1.html", "<html><body bgcolor=white>Hello ${NAME} <img src=x.gif alt=\"${CODE}\">"
@@ -76,7 +76,7 @@ class AutoProducerTest {
         assertTrue(mail.contains(Base64.getEncoder().encodeToString("attach-data".getBytes())));
     }
 
-    /** J2 rules: with no body tag the safe-mail tags wrap the whole source and the open image goes at the end; with no closing tag they wrap to the end. */
+    /** With no body tag the safe-mail tags wrap the whole source and the open image goes at the end; with no closing tag they wrap to the end. */
     @Test
     void noBodyTag() throws Exception {
         String path = file("auto/a2.html", "Plain ${NAME}");
@@ -94,7 +94,7 @@ class AutoProducerTest {
         assertTrue(text.startsWith("<body>\r\n<div class=\"safemail\"") && text.contains("\">Open\r\n</div><div"), text);
     }
 
-    /** J2 error path: a CONTENT that can't be read fails the run. */
+    /** A CONTENT that can't be read fails the run. */
     @Test
     void unreadableContentFails() {
         Exception e = assertThrows(Exception.class,
@@ -102,7 +102,7 @@ class AutoProducerTest {
         assertTrue(e.getMessage().contains("auto/none.html"), e.getMessage());
     }
 
-    /** J3: the TMS_SCHEDULE row overrides the schedule, then the content is made as AUTO; no row is an error. */
+    /** The TMS_SCHEDULE row overrides the schedule, then the content is made as AUTO; no row is an error. */
     @Test
     void realtimeReadsScheduleRow() throws Exception {
         file("auto/r.html", "<html><body>Hi <a href=\"http://r.example/\">R</a></body></html>");
@@ -125,7 +125,7 @@ class AutoProducerTest {
         assertTrue(e.getMessage().contains("NO SCHEDULE INFO"), e.getMessage());
     }
 
-    /** J4: MMS content with FROM_NUMBER as sender, attachments listed into the schedule, text rendered. */
+    /** MMS content with FROM_NUMBER as sender, attachments listed into the schedule, text rendered. */
     @Test
     void smsBasicContent() throws Exception {
         file("auto/m.html", "Hi ${NAME} <a href=\"http://m.example/\">go</a>");

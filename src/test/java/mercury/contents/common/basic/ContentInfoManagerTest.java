@@ -70,7 +70,7 @@ class ContentInfoManagerTest {
                 .replaceAll("_nextpart_[0-9.]+", "B");
     }
 
-    /** J11: regist writes the XML and the copy_ file with its path, caches the read-back info, reloads it whole. */
+    /** regist writes the XML and the copy_ file with its path, caches the read-back info, reloads it whole. */
     @Test
     void registSavesCachesAndReloadsWhole() throws Exception {
         ContentInfo original = info("CIMTEST0_1", true);
@@ -103,7 +103,7 @@ class ContentInfoManagerTest {
         assertEquals(render(original), render(back));
     }
 
-    /** J11: a key under 8 characters gives null, and the scan needs "_" or "." right after the key. */
+    /** A key under 8 characters gives null, and the scan needs "_" or "." right after the key. */
     @Test
     void keyRules() throws Exception {
         assertNull(ContentInfoManager.getContentInfo(null));
@@ -116,7 +116,7 @@ class ContentInfoManagerTest {
         assertEquals("CIMTEST1_10", ContentInfoManager.getContentInfo("CIMTEST1_10").getID());
     }
 
-    /** J11: registTestContentInfo caches without a file; check() drops an expired info, also one cached under a shorter key, and keeps a fresh one. */
+    /** registTestContentInfo caches without a file; check() drops an expired info, also one cached under a shorter key, and keeps a fresh one. */
     @Test
     void checkRemovesExpiredInfo() throws Exception {
         ContentInfo old = info("CIMTEST2_1", false), fresh = info("CIMTEST2_2", false);
@@ -137,7 +137,7 @@ class ContentInfoManagerTest {
         assertNotSame(byKey, ContentInfoManager.getContentInfo("CIMTEST4"));
     }
 
-    /** J11: unload stops the scan thread; the registry still answers. Runs last. */
+    /** unload stops the scan thread; the registry still answers. Runs last. */
     @Test
     @Order(Integer.MAX_VALUE)
     void unloadStopsScanThread() throws Exception {

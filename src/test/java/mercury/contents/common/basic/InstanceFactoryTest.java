@@ -28,7 +28,7 @@ class InstanceFactoryTest {
                 .parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
     }
 
-    /** J1: init registers a class under type_state_kind and getInstance makes a fresh one each call. */
+    /** init registers a class under type_state_kind and getInstance makes a fresh one each call. */
     @Test
     void registersAndCreatesFreshInstances() throws Exception {
         InstanceFactory.init(xml("<mapping><type value=\"IFTEST01\" state=\"ZZ\">"
@@ -38,14 +38,14 @@ class InstanceFactoryTest {
         assertNotSame(first, InstanceFactory.getInstance("IFTEST01", "ZZ", (short) 2));
     }
 
-    /** J1: an unregistered key, or a kind other than 1, 2, 3, 5, is refused. */
+    /** An unregistered key, or a kind other than 1, 2, 3, 5, is refused. */
     @Test
     void refusesUnknownKeyAndKind() {
         assertThrows(RuntimeException.class, () -> InstanceFactory.getInstance("IFTEST02", "ZZ", (short) 2));
         assertThrows(RuntimeException.class, () -> InstanceFactory.getInstance("O", "00", (short) 4));
     }
 
-    /** J1: the Properties form keys SEND_STATE first, as the shipped mapping and the defaults expect. */
+    /** The Properties form keys SEND_STATE first, as the shipped mapping and the defaults expect. */
     @Test
     void propertiesFormPutsSendStateFirst() throws Exception {
         assertInstanceOf(SingleRcptTrackingContentPD.class,
@@ -56,7 +56,7 @@ class InstanceFactoryTest {
                 () -> InstanceFactory.getInstance(props("SEND_TYPE", "00", "SEND_STATE", "MASS"), (short) 5));
     }
 
-    /** J1: a class that fails to load stops init, keeping the entries registered before it. */
+    /** A class that fails to load stops init, keeping the entries registered before it. */
     @Test
     void badClassStopsInitKeepingEarlierEntries() {
         assertThrows(ClassNotFoundException.class, () -> InstanceFactory.init(xml("<mapping>"

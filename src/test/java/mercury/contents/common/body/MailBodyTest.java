@@ -53,7 +53,7 @@ class MailBodyTest {
         return body;
     }
 
-    /** J12: headers filled from both infos, X- extra headers first, tracking headers, a one-part body. */
+    /** Headers filled from both infos, X- extra headers first, tracking headers, a one-part body. */
     @Test
     void rendersPersonalisedMail() throws Exception {
         MailBody body = body("MASS", props("Organization", "@{BRAND} Ltd", "X-Campaign", "c-${NAME}"), "<p>Hello ${NAME}</p>");
@@ -70,7 +70,7 @@ class MailBodyTest {
         assertFalse(mail.contains("multipart"));
     }
 
-    /** J12: a value holding CR/LF stays on its header line; without a first info no tracking header. */
+    /** A value holding CR/LF stays on its header line; without a first info no tracking header. */
     @Test
     void headerInjectionAndNoFirstInfo() throws Exception {
         MailBody body = body("O", props("X-Name", "${NAME}"), "x");
@@ -86,7 +86,7 @@ class MailBodyTest {
         assertFalse(mail.contains("X-MAIL_ID") || mail.contains("X-LIST_TABLE"), mail);
     }
 
-    /** J12: HEADER_ENCODE "true" writes From, To and Subject as encoded words. */
+    /** HEADER_ENCODE "true" writes From, To and Subject as encoded words. */
     @Test
     void headerEncodeGivesEncodedWords() throws Exception {
         String mail = body("O", new Properties(), "x").getMailBody(recipient("NAME", "김", "EMAIL", "k@e.com"), BRAND,
@@ -100,7 +100,7 @@ class MailBodyTest {
         return "=?UTF-8?B?" + BASE64.encode(s) + "?=";
     }
 
-    /** J12: two messages give multipart/mixed with each part after its boundary and the closing one; no extra headers set. */
+    /** Two messages give multipart/mixed with each part after its boundary and the closing one; no extra headers set. */
     @Test
     void twoMessagesGiveMultipart() throws Exception {
         String mail = body("O", null, "<p>one ${NAME}</p>", "<p>two</p>")
@@ -114,7 +114,7 @@ class MailBodyTest {
         assertTrue(mail.trim().endsWith("--" + boundary + "--"));
     }
 
-    /** J12: the preview is the first message's rendered body in Base64, the spool preview the same text. */
+    /** The preview is the first message's rendered body in Base64, the spool preview the same text. */
     @Test
     void previewAndSpoolPreview() throws Exception {
         MailBody body = body("O", new Properties(), "<p>Hello ${NAME}</p>", "<p>two</p>");
@@ -122,7 +122,7 @@ class MailBodyTest {
         assertEquals("<p>Hello Kim</p>", BASE64.decode(body.getPreViewMailBody(recipient("NAME", "Kim"), null, null)));
     }
 
-    /** J13: with ATTACH_USE the recipient's ATTACH1..n files become named Base64 parts; none gives the plain mail. */
+    /** With ATTACH_USE the recipient's ATTACH1..n files become named Base64 parts; none gives the plain mail. */
     @Test
     void recipientAttachmentsBecomeBase64Parts() throws Exception {
         String a = file("mbtest/a.txt", "first attachment"), b = file("mbtest/second.txt", "second one");
@@ -148,7 +148,7 @@ class MailBodyTest {
         return Base64.getEncoder().encodeToString(s.getBytes());
     }
 
-    /** J13: the SSLIFE list gives one AttachBean per non-blank entry. */
+    /** The SSLIFE list gives one AttachBean per non-blank entry. */
     @Test
     void sslifeListGivesOneBeanPerEntry() {
         ArrayList list = AttachableMailBody.getAttachFilePathFromMapping_SSLIFE("a.txt, ,b.txt");
@@ -157,7 +157,7 @@ class MailBodyTest {
         assertEquals("b.txt", ((AttachBean) list.get(1)).getFile_path());
     }
 
-    /** J14: SMS bodies give only the text, ${} filled from the recipient. */
+    /** SMS bodies give only the text, ${} filled from the recipient. */
     @Test
     void smsBodiesGiveOnlyTheText() throws Exception {
         BodyParser parser = (BodyParser) InstanceFactory.getInstance("00", "SMS", (short) 1);

@@ -34,7 +34,7 @@ class MessageTest {
         return Base64.getEncoder().encodeToString(s.getBytes());
     }
 
-    /** J15: an html part in base64 renders its header and the recipient's body. */
+    /** An html part in base64 renders its header and the recipient's body. */
     @Test
     void rendersHtmlPartInBase64() throws Exception {
         Message m = msg("AUTO", 2, 1, "<p>Hi ${NAME} é</p>", "body");
@@ -46,7 +46,7 @@ class MessageTest {
         assertEquals("<p>Hi Kim é</p>", new String(Base64.getMimeDecoder().decode(body.trim()), "UTF-8"));
     }
 
-    /** J15: content type lines, name words, disposition, Content-ID and encoding labels per type. */
+    /** Content type lines, name words, disposition, Content-ID and encoding labels per type. */
     @Test
     void headerPerTypeAndEncoding() throws Exception {
         String[] label = {"base64", "quoted-printable", "uuencode", "8bit", "7bit"};
@@ -73,7 +73,7 @@ class MessageTest {
         assertFalse(head.contains("Content-Disposition"), head);
     }
 
-    /** J15: the body in each transfer encoding; an octet-stream part writes its text unconverted. */
+    /** The body in each transfer encoding; an octet-stream part writes its text unconverted. */
     @Test
     void bodyPerEncoding() throws Exception {
         Object r = recipient("N", "\u00e9");
@@ -84,7 +84,7 @@ class MessageTest {
         assertEquals("QUJD\r\n", msg("AUTO", 5, 1, "QUJD\r\n", "f").getStringMessage(r, null, null));
     }
 
-    /** J15: setMessageID appends the host tail only once. */
+    /** setMessageID appends the host tail only once. */
     @Test
     void messageIdTailOnce() throws Exception {
         Message m = msg("AUTO", 2, 4, "x", "b");
@@ -94,7 +94,7 @@ class MessageTest {
         assertEquals("id7@localhost", m.getMessageID());
     }
 
-    /** J15: the bulk message renders once and gives that text (and header) to every recipient. */
+    /** The bulk message renders once and gives that text (and header) to every recipient. */
     @Test
     void bulkMessageCachesFirstRendering() throws Exception {
         Message m = msg("BULK", 2, 4, "Hi ${NAME}", "b");

@@ -28,7 +28,7 @@ class BodyParserTest {
         return (BodyParser) InstanceFactory.getInstance(type, state, (short) 1);
     }
 
-    /** J16: the mapped template parser loads its file URL and renders each recipient, missing values empty. */
+    /** The mapped template parser loads its file URL and renders each recipient, missing values empty. */
     @Test
     void rendersTemplateFilePerRecipient() throws Exception {
         BodyParser p = parser("AUTO", "00");
@@ -37,7 +37,7 @@ class BodyParserTest {
         assertEquals("Hi Lee!", p.convert(Map.of("NAME", "Lee"), null, null));
     }
 
-    /** J16: the attachment named by a recipient field is that file's Base64, each convert its own. */
+    /** The attachment named by a recipient field is that file's Base64, each convert its own. */
     @Test
     void dynamicAttachFollowsRecipientField() throws Exception {
         String a = "A".repeat(100) + "\u00e9", b = "bb";
@@ -48,7 +48,7 @@ class BodyParserTest {
         assertThrows(RuntimeException.class, () -> p.convert(recipient("OTHER", "x"), null, null));
     }
 
-    /** J16: a fixed file attachment is read once as Base64 under its file name; a missing file throws. */
+    /** A fixed file attachment is read once as Base64 under its file name; a missing file throws. */
     @Test
     void binaryAttachReadsFile() throws Exception {
         byte[] bytes = new byte[200];
@@ -64,7 +64,7 @@ class BodyParserTest {
         assertThrows(Exception.class, () -> new BinaryAttachBodyParser().setContentsAttach(path + ".missing"));
     }
 
-    /** J16: the string parser gives its fixed text to anyone; the null parser refuses to convert. */
+    /** The string parser gives its fixed text to anyone; the null parser refuses to convert. */
     @Test
     void fixedAndNullParsers() throws Exception {
         StringBodyParser s = new StringBodyParser();

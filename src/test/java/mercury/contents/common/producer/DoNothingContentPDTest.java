@@ -13,7 +13,7 @@ class DoNothingContentPDTest {
         init();
     }
 
-    /** J10: the no-op producer runs and gives no content. */
+    /** The no-op producer runs and gives no content. */
     @Test
     void runsAndGivesNoContent() throws Exception {
         assertNull(produce(props("SEND_TYPE", "O", "SEND_STATE", "NONE", "POST_ID", "NOTHING01")));

@@ -23,7 +23,7 @@ class SearchAndSmsProducerTest {
                 "CALLBACK", "0212345678");
     }
 
-    /** J8: the look-up producer finds a registered info by POST_ID, in memory and, after destroy, from XML. */
+    /** The look-up producer finds a registered info by POST_ID, in memory and, after destroy, from XML. */
     @Test
     void searchFindsRegisteredInfo() throws Exception {
         ContentInfoManager.registContentInfo(produce(sms("00", "SRCHTEST01")));
@@ -41,7 +41,7 @@ class SearchAndSmsProducerTest {
         assertTrue(mail.contains("Hi Kim, code 42"), mail);
     }
 
-    /** J8 error path: a POST_ID with no registered info fails the run. */
+    /** A POST_ID with no registered info fails the run. */
     @Test
     void searchWithoutInfoFails() {
         Exception e = assertThrows(Exception.class,
@@ -49,7 +49,7 @@ class SearchAndSmsProducerTest {
         assertTrue(e.getMessage().contains("CONTENT INFO IS NOT REGIST"), e.getMessage());
     }
 
-    /** J9: SMS and SMS test sends: the body renders SMS_MSG with the recipient's values; return path CALLBACK. */
+    /** SMS and SMS test sends: the body renders SMS_MSG with the recipient's values; return path CALLBACK. */
     @Test
     void smsContent() throws Exception {
         for (String state : new String[] {"00", "TEST"}) {

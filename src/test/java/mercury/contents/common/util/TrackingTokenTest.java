@@ -16,7 +16,7 @@ class TrackingTokenTest {
         init();
     }
 
-    /** J18: every enc_ token is the Base64 of KEY=value, and decode gives it back. */
+    /** Every enc_ token is the Base64 of KEY=value, and decode gives it back. */
     @Test
     void tokensEncodeKeyAndValue() throws Exception {
         String[][] cases = {{enc_MAIL_ID("TRACKTOK1"), "POST_ID=TRACKTOK1"}, {enc_MEMBER_ID("m\u00e9"), "M_ID=m\u00e9"},
@@ -29,7 +29,7 @@ class TrackingTokenTest {
         }
     }
 
-    /** J18: link ids are padded to three digits, and the href switch leaves the rest and the original alone. */
+    /** Link ids are padded to three digits, and the href switch leaves the rest and the original alone. */
     @Test
     void linkIdAndHrefSwitch() {
         assertEquals("007", new LinkContent(7, null, "Go", "u", "m").getID());

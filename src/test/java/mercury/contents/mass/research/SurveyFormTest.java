@@ -26,7 +26,7 @@ class SurveyFormTest {
         return "<input type=\"hidden\" name=\"emsinfo_" + n + "\" value=\"" + value + "\">\r\n";
     }
 
-    /** J17: a survey form gets the form tag, the marker, one hidden field and one entry per answer. */
+    /** A survey form gets the form tag, the marker, one hidden field and one entry per answer. */
     @Test
     void rewritesSurveyForm() throws Exception {
         ResearchModifier m = new ResearchModifier(props("POST_ID", "SURVEYF01"));
@@ -50,7 +50,7 @@ class SurveyFormTest {
                 "007:5:s1:v1", "008:5:s1:Two"), meta);
     }
 
-    /** J17: no token gives false; forms without it are kept, an unclosed one as is; a page without a form gets its body wrapped. */
+    /** No token gives false; forms without it are kept, an unclosed one as is; a page without a form gets its body wrapped. */
     @Test
     void surveyTokenFormsAndWrapping() throws Exception {
         ResearchModifier m = new ResearchModifier(props("POST_ID", "SURVEYF02"));
@@ -69,7 +69,7 @@ class SurveyFormTest {
                 m.getModify());
     }
 
-    /** J17: a web survey gets the script before </head, its form tag and mapped field names. */
+    /** A web survey gets the script before </head, its form tag and mapped field names. */
     @Test
     void rewritesWebResearchForm() throws Exception {
         WebResearchModifier m = new WebResearchModifier(props("POST_ID", "SURVEYF03"));
@@ -85,7 +85,7 @@ class SurveyFormTest {
         assertEquals(open, m.getModify());
     }
 
-    /** J17: a web poll form gets the vote button, in any casing and in an unclosed form, and the encoded close date, or the test token. */
+    /** A web poll form gets the vote button, in any casing and in an unclosed form, and the encoded close date, or the test token. */
     @Test
     void rewritesWebPollForm() throws Exception {
         String html = "<form><input type=radio name=p value=1><input type=radio name=p value=2>${map_link}</form>${map_link}";
