@@ -44,11 +44,6 @@ public class RealtimeContentPD extends BasicContentPD
 		super.initProperty(prop);
 
 		setName(POST_ID + " 's RealtimeContentPD");
-
-		if (log.isDebugEnabled())
-		{
-		}
-
 	}
 
 	/**

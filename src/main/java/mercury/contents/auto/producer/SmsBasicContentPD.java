@@ -241,7 +241,6 @@ public class SmsBasicContentPD extends CommonContentPD {
 							rs.putToMap(prop, false);
 
 							String aAttachFileUrl = prop.getProperty("ATTACH_FILE");
-							prop.getProperty("ATTACH_NAME");
 
 							SCHEDULE_INFO.setProperty("MMS_ATTACH_PATH_" + file_cnt, aAttachFileUrl);
         				}

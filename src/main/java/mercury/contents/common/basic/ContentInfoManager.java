@@ -445,7 +445,7 @@ public class ContentInfoManager extends ScheduledMonitor {
             tmpMessage.setMessageID((String) tmpMessageInfo.get(KEY_MESSAGE_ID_INFO));
 
             // Each content entry needs at least three strings, passed to setContents in order.
-            String[] tmpBodyParserInfo = (String[]) (String[]) tmpMessageInfo.get(KEY_CONTENT_INFO);
+            String[] tmpBodyParserInfo = (String[]) tmpMessageInfo.get(KEY_CONTENT_INFO);
             BodyParser tmpBodyParser = null;
 
             // 첫 메시지 이후는 첨부파일로 처리한다.

@@ -80,7 +80,7 @@ public class AttachableMailBody extends SimpleMailBody {
 
         Iterator itr = ((SimpleHash) info1).getKeyIterator();
         while (itr.hasNext()) {
-            log.debug("[info1_itr]" + (String) itr.next());
+            log.debug("[info1_itr]" + itr.next());
         }
 
         String attach_list = ((SimpleHash) info1).getAsString("ATTACH_LIST");
@@ -169,9 +169,6 @@ public class AttachableMailBody extends SimpleMailBody {
     public static String memCheck() {
         double[] n1 = new double[1000000];
         double[] n2 = new double[1000000];
-        Runtime.getRuntime().freeMemory();
-        Runtime.getRuntime().totalMemory();
-        Runtime.getRuntime().maxMemory();
 
         String out_str = "[Total Memory]:" + Runtime.getRuntime().totalMemory()
                 + "[Free Memory]:" + Runtime.getRuntime().freeMemory()
@@ -250,7 +247,6 @@ public class AttachableMailBody extends SimpleMailBody {
     public static ArrayList getAttachFilePathFromMapping_SSLIFE(String attach_list) {
         ArrayList attachList = null;
 
-        String attach_path = "";
         String attach_file = "";
         String attach_title = "";
         String alias = "";

@@ -79,7 +79,7 @@ public class SimpleMailBody implements MailBody {
 			// Headers whose names start with "X-" go first, then all others in a second pass over
 			// the same keys. Each value must be a String, since a null value fails on getBytes.
 			if (key.startsWith("X-")) { // X- 로 시작하는 Header 를 먼저 처리한다
-				value = (String) ETC_HEADER.getProperty(key);
+				value = ETC_HEADER.getProperty(key);
 				byteBuffer.write(key.getBytes(eMsLocale.CHAR_SET));
 				byteBuffer.write(": ".getBytes());
 				byteBuffer.write(value.getBytes(eMsLocale.CHAR_SET));
@@ -93,7 +93,7 @@ public class SimpleMailBody implements MailBody {
 			key = (String) keys.nextElement();
 			if (key.startsWith("X-")) // X- 로 시작하는 Header 는 이미 처리했다.
 				continue;
-			value = (String) ETC_HEADER.getProperty(key);
+			value = ETC_HEADER.getProperty(key);
 			byteBuffer.write(key.getBytes(eMsLocale.CHAR_SET));
 			byteBuffer.write(": ".getBytes());
 			byteBuffer.write(value.getBytes(eMsLocale.CHAR_SET));
