@@ -21,10 +21,6 @@ import org.w3c.dom.NodeList;
  */
 public class InstanceFactory {
 
-    /**
-     * Keys have the form type_state_name. Codes map to names as 1 BodyParser, 2 Message, 3
-     * MailBody, 5 ContentPD.
-     */
     private static final Logger log = LoggerFactory.getLogger(InstanceFactory.class);
 
     public static final String __UNDER_BAR__ = "_";
@@ -33,6 +29,8 @@ public class InstanceFactory {
 
     /*
      * static block에서 초기값을 세팅해 주기 위한 변수들
+     * Keys have the form type_state_name. Codes map to names as 1 BodyParser, 2 Message, 3
+     * MailBody, 5 ContentPD.
      */
     private static Hashtable InstanceMap = new Hashtable();
 
@@ -43,13 +41,13 @@ public class InstanceFactory {
         try {
 
             InstanceMap.put("00" + __UNDER_BAR__ + "O" + __UNDER_BAR__ + "BodyParser",
-                    (Class) Class.forName("mercury.contents.common.parser.FreemarkerBodyParser"));
+                    Class.forName("mercury.contents.common.parser.FreemarkerBodyParser"));
 
             InstanceMap.put("00" + __UNDER_BAR__ + "O" + __UNDER_BAR__ + "Message",
-                    (Class) Class.forName("mercury.contents.common.message.SimpleMessage"));
+                    Class.forName("mercury.contents.common.message.SimpleMessage"));
 
             InstanceMap.put("00" + __UNDER_BAR__ + "O" + __UNDER_BAR__ + "MailBody",
-                    (Class) Class.forName("mercury.contents.common.body.SimpleMailBody"));
+                    Class.forName("mercury.contents.common.body.SimpleMailBody"));
 
         } catch (Exception e) {
 

@@ -141,11 +141,11 @@ public abstract class CommonContentPD extends ContentPD {
 
 			__CONTENT__      = FileElement.getFileBody( __CONTENT_URL_ );
 
-		} catch( Exception __IGNORE__ ) {
+		} catch( Exception e ) {
 
-			log.error( __CONTENT_URL_, __IGNORE__);
+			log.error( __CONTENT_URL_, e);
 
-			throw __IGNORE__;
+			throw e;
 
 		}
 

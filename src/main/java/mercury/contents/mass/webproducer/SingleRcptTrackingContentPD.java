@@ -394,8 +394,7 @@ public class SingleRcptTrackingContentPD extends CommonContentPD {
                     String Gume_id_value_plan = null;
                     String Url = null;
                     
-                    int Url_lenght = 0;  
-                    int Gume_length = 0;
+                    int Gume_id_start = 0;
 
                     Gume_id_value_eshop = eMsSystem.getProperty("gume.click.delimiter1");
                     Gume_id_value_estore = eMsSystem.getProperty("gume.click.delimiter2");
@@ -410,34 +409,34 @@ public class SingleRcptTrackingContentPD extends CommonContentPD {
                     }else if(Url.indexOf(Gume_id_value_eshop) > 0 ){                      
                         __LINK_UPDATE_PROPERTIES__.setProperty("LINK_URL_GUME_YN", "true");
                         // start of the id value after the delimiter
-                        Gume_length = Url.indexOf(Gume_id_value_eshop) + Gume_id_value_eshop.length() + 1;
-                        if (Url.indexOf("&", Gume_length) > 0){
-                            __GUME_ID_BUFFER_ECPID__ = __GUME_ID_BUFFER_ECPID__+"|"+Url.substring(Gume_length,Url.indexOf("&", Gume_length))+"|";
+                        Gume_id_start = Url.indexOf(Gume_id_value_eshop) + Gume_id_value_eshop.length() + 1;
+                        if (Url.indexOf("&", Gume_id_start) > 0){
+                            __GUME_ID_BUFFER_ECPID__ = __GUME_ID_BUFFER_ECPID__+"|"+Url.substring(Gume_id_start,Url.indexOf("&", Gume_id_start))+"|";
                         }
                         else{
-                            __GUME_ID_BUFFER_ECPID__ = __GUME_ID_BUFFER_ECPID__+"|"+Url.substring(Gume_length)+"|";
+                            __GUME_ID_BUFFER_ECPID__ = __GUME_ID_BUFFER_ECPID__+"|"+Url.substring(Gume_id_start)+"|";
                         }
                         
                     }else if(Url.indexOf(Gume_id_value_estore) > 0 ){                      
                         __LINK_UPDATE_PROPERTIES__.setProperty("LINK_URL_GUME_YN", "true");
                         // start of the id value after the delimiter
-                        Gume_length = Url.indexOf(Gume_id_value_estore) + Gume_id_value_estore.length() + 1;
-                        if (Url.indexOf("&", Gume_length) > 0){
-                            __GUME_ID_BUFFER_HI_PRDID__ = __GUME_ID_BUFFER_HI_PRDID__+"|"+Url.substring(Gume_length,Url.indexOf("&", Gume_length))+"|";
+                        Gume_id_start = Url.indexOf(Gume_id_value_estore) + Gume_id_value_estore.length() + 1;
+                        if (Url.indexOf("&", Gume_id_start) > 0){
+                            __GUME_ID_BUFFER_HI_PRDID__ = __GUME_ID_BUFFER_HI_PRDID__+"|"+Url.substring(Gume_id_start,Url.indexOf("&", Gume_id_start))+"|";
                         }
                         else{
-                            __GUME_ID_BUFFER_HI_PRDID__ = __GUME_ID_BUFFER_HI_PRDID__+"|"+Url.substring(Gume_length)+"|";
+                            __GUME_ID_BUFFER_HI_PRDID__ = __GUME_ID_BUFFER_HI_PRDID__+"|"+Url.substring(Gume_id_start)+"|";
                         }                          
                     }else if(Url.indexOf(Gume_id_value_plan) > 0){    
                         __LINK_UPDATE_PROPERTIES__.setProperty("LINK_URL_GUME_YN", "planseq");                    
                         // start of the id value after the delimiter
-                        Gume_length = Url.indexOf(Gume_id_value_plan) + Gume_id_value_plan.length() + 1;                                     
+                        Gume_id_start = Url.indexOf(Gume_id_value_plan) + Gume_id_value_plan.length() + 1;                                     
                         
-                        if (Url.indexOf("&", Gume_length) > 0){
-                            __GUME_ID_BUFFER_PLANSEQ__ = __GUME_ID_BUFFER_PLANSEQ__+"|"+Url.substring(Gume_length,Url.indexOf("&", Gume_length))+"|";
+                        if (Url.indexOf("&", Gume_id_start) > 0){
+                            __GUME_ID_BUFFER_PLANSEQ__ = __GUME_ID_BUFFER_PLANSEQ__+"|"+Url.substring(Gume_id_start,Url.indexOf("&", Gume_id_start))+"|";
                         }
                         else{
-                            __GUME_ID_BUFFER_PLANSEQ__ = __GUME_ID_BUFFER_PLANSEQ__+"|"+Url.substring(Gume_length)+"|";
+                            __GUME_ID_BUFFER_PLANSEQ__ = __GUME_ID_BUFFER_PLANSEQ__+"|"+Url.substring(Gume_id_start)+"|";
                         }
                         
                     }       

@@ -34,10 +34,10 @@ public class SmsBodyParser extends SimpleBodyParser {
 	 * Fills ${name} placeholders in contents from info. subInfo is ignored.
 	 */
 	public String convert(Object info, Object subInfo) throws Exception {
-		StringBuffer header = new StringBuffer(1024);
+		StringBuffer buffer = new StringBuffer(1024);
 		//데이터파싱
-		StringConvertUtil.ConvertString(header, this.contents, info, "${", "}", false, false);
-		return header.toString();
+		StringConvertUtil.ConvertString(buffer, this.contents, info, "${", "}", false, false);
+		return buffer.toString();
 	}
 
 }
